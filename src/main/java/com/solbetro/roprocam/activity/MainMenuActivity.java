@@ -405,7 +405,7 @@ public class MainMenuActivity extends Activity implements View.OnClickListener, 
         files.add(Environment.getExternalStorageDirectory().toString() + uploadFilename);
         try {
             String BOUNDARY = "--5MKwmNX2vqLvM8l013GaVS-DW9trkA"; // 边界标识
-            URL url = new URL("http://203.0.113.1/cgi-bin/FWupload.cgi");
+            URL url = new URL("http://" + Utils.getValueFromPrefrence(context, Utils.deviceIpPrefence) + "/cgi-bin/FWupload.cgi");
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setReadTimeout(5 * 1000); // 读取超时
             conn.setConnectTimeout(5 * 1000);
@@ -420,7 +420,7 @@ public class MainMenuActivity extends Activity implements View.OnClickListener, 
 
             // The closing delimiter is the boundary with a trailing "--", which ends the multipart
             // body.
-            byte[] end_data = ("\r\n--" + BOUNDARY + "--\r\n").getBytes();// 定义最后数据分隔线
+            byte[] end_data = ("--" + BOUNDARY + "--\r\n").getBytes();// 定义最后数据分隔线
             int count = files.size(); // 发送文件数量
 
             for (int i = 0; i < count; i++) {

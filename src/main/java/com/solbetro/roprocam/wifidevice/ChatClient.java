@@ -19,6 +19,7 @@ import org.jboss.netty.channel.ExceptionEvent;
 import org.jboss.netty.channel.MessageEvent;
 import org.jboss.netty.channel.WriteCompletionEvent;
 import org.jboss.netty.channel.socket.nio.NioClientSocketChannelFactory;
+import org.jboss.netty.handler.codec.string.StringEncoder;
 import org.jboss.netty.handler.logging.LoggingHandler;
 import org.jboss.netty.logging.InternalLogLevel;
 
@@ -129,6 +130,7 @@ public class ChatClient
                     // Added ahead of the handler, so it logs inbound events before the listener
                     // sees them.
                     pipeline.addLast("logging", new LoggingHandler(InternalLogLevel.INFO));
+                    pipeline.addLast("encoder", new StringEncoder());
                     pipeline.addLast("handler", new ClientHandler(messageListener));
                     return pipeline;
                 }
