@@ -4,6 +4,7 @@ import android.util.Log;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.Charset;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -29,7 +30,7 @@ public class HttpUtils {
 
     /** A form POST of the params in the given encoding; the body, or null when the request fails. */
     public static String submitPostData(String url, Map<String, String> params, String encoding) {
-        FormBody.Builder form = new FormBody.Builder(java.nio.charset.Charset.forName(encoding));
+        FormBody.Builder form = new FormBody.Builder(Charset.forName(encoding));
         for (Map.Entry<String, String> param : params.entrySet()) {
             form.add(param.getKey(), param.getValue());
         }
