@@ -25,7 +25,7 @@ public class Utils {
     public static final String pushIdPrefence = "pushId";
     /** The camera's address on its own WiFi. */
     public static final String deviceIpPrefence = "deviceIp";
-    public static final String defaultDeviceIp = "192.168.1.254";
+    private static final String defaultDeviceIp = "192.168.1.254";
 
     private static final String PREFERENCE_FILE = "magnawifi";
 
