@@ -23,7 +23,7 @@ class Screens {
 
     /** Points the app at the camera stand-in on this machine. */
     static void useLocalCamera() {
-        Utils.setValueToPrefrence(RuntimeEnvironment.getApplication(), Utils.deviceIpPrefence, "127.0.0.1");
+        pref(Utils.deviceIpPrefence, "127.0.0.1");
     }
 
     static void pref(String key, String value) {
@@ -82,12 +82,10 @@ class Screens {
         return next(menu);
     }
 
-    /** Taps the view and returns it. */
-    static View tap(Activity activity, int id) {
+    static void tap(Activity activity, int id) {
         View view = activity.findViewById(id);
         assertNotNull(view);
         view.performClick();
-        return view;
     }
 
     static String text(Activity activity, int id) {

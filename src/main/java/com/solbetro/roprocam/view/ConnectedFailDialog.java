@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageView;
 
@@ -50,7 +51,7 @@ public class ConnectedFailDialog extends Dialog {
 
         /** Puts the picture and the buttons into the dialog. */
         protected <T extends Dialog> T fill(final T dialog) {
-            dialog.requestWindowFeature(android.view.Window.FEATURE_NO_TITLE);
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.dialog_connect);
             ((ImageView) dialog.findViewById(R.id.guideImage)).setImageResource(imgId);
             bind(dialog, (Button) dialog.findViewById(R.id.confirmBtn), confirmText, confirmListener, DialogInterface.BUTTON_POSITIVE);
@@ -59,10 +60,6 @@ public class ConnectedFailDialog extends Dialog {
         }
 
         private void bind(final Dialog dialog, Button button, int textId, final DialogInterface.OnClickListener listener, final int which) {
-            if (listener == null) {
-                button.setVisibility(View.GONE);
-                return;
-            }
             button.setText(textId);
             button.setOnClickListener(new View.OnClickListener() {
                 @Override

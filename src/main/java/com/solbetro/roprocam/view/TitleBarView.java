@@ -2,6 +2,7 @@ package com.solbetro.roprocam.view;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -22,7 +23,7 @@ public class TitleBarView extends LinearLayout {
 
     public TitleBarView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setGravity(android.view.Gravity.CENTER_VERTICAL);
+        setGravity(Gravity.CENTER_VERTICAL);
         LayoutInflater.from(context).inflate(R.layout.view_title_bar, this);
         btnLeft = (ImageButton) findViewById(R.id.titleLeft);
         titleText = (TextView) findViewById(R.id.titleText);

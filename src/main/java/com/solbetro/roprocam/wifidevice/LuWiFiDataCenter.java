@@ -124,6 +124,11 @@ public class LuWiFiDataCenter implements ChatClient.MessageListener
             client = null;
         }
         ssid = null;
+        // A line the old session left unfinished must not prefix the next session's first answer.
+        synchronized (pending)
+        {
+            pending.reset();
+        }
     }
 
     /** Loads the camera's settings and hands them to didLoadAllParam; none when it does not answer. */
@@ -173,7 +178,7 @@ public class LuWiFiDataCenter implements ChatClient.MessageListener
                             listener.wifiFirmwareUploadProgress(sent, file.length(), sent == file.length());
                         }
                     }
-                    answer = answers.poll(ANSWER_TIMEOUT_SECONDS, TimeUnit.SECONDS);
+                    answer = awaitAnswer("UPLOAD " + file.getName());
                 }
                 catch (Exception e)
                 {
@@ -215,6 +220,12 @@ public class LuWiFiDataCenter implements ChatClient.MessageListener
             Log.e(TAG, command + ": not connected to the camera");
             return null;
         }
+        return awaitAnswer(command);
+    }
+
+    /** The next answer line, or null when none comes in time. */
+    private String awaitAnswer(String command)
+    {
         try
         {
             String answer = answers.poll(ANSWER_TIMEOUT_SECONDS, TimeUnit.SECONDS);
