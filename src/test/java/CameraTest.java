@@ -67,6 +67,9 @@ public class CameraTest {
         LinearLayout list = settings.findViewById(R.id.settingList);
         Screens.waitFor("the settings", () -> list.getChildCount() == 2);
         assertEquals("resolution: 2\nvolume: 5\n", Screens.texts(list));
+        LuWiFiDataCenter.getInstance().disconnect();
+        Screens.waitFor("the connection's threads to end",
+                () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("New I/O")));
     }
 
     @Test

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 
 import com.dkhs.magnawifi.R;
+import com.solbetro.roprocam.activity.DeviceFWUpdate;
 import com.solbetro.roprocam.activity.MainMenuActivity;
 import com.solbetro.roprocam.util.FileUtil;
 import com.solbetro.roprocam.util.Utils;
@@ -27,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.text.DecimalFormat;
 
@@ -120,6 +123,38 @@ public class FirmwareTest {
         assertEquals(downloaded, ShadowToast.getTextOfLatestToast());
         assertEquals(downloaded, alertMessage());
         assertTrue(server.log().contains("GET /fw/Magna WiFi/2.0.zip"));
+    }
+
+    @Test
+    public void downloadCanBeRetriedAfterItFailed() throws Exception {
+        File folder = tmp.newFolder();
+        server = new FirmwareFixture(folder, "Magna WiFi");
+        Activity screen = server.openFirmwareScreen();
+        server.close();
+        Screens.tap(screen, R.id.downloadProgressBtn);
+        waitForAlert(screen, R.string.firmware_download_failed);
+        server = new FirmwareFixture(folder, "Magna WiFi");
+        Screens.tap(screen, R.id.downloadProgressBtn);
+        String upload = screen.getString(R.string.firmware_update_upload);
+        Screens.waitFor("the upload button", () -> upload.equals(Screens.text(screen, R.id.downloadProgressBtn)));
+    }
+
+    @Test
+    public void leavingDuringDownloadKeepsNoPartOfIt() throws Exception {
+        server = new FirmwareFixture(tmp.newFolder(), "Magna WiFi");
+        Activity screen = server.openFirmwareScreen();
+        // What confirming Back during the download sets, here before its first block arrives.
+        Field leave = DeviceFWUpdate.class.getDeclaredField("downloadBreak");
+        leave.setAccessible(true);
+        leave.setBoolean(screen, true);
+        Screens.tap(screen, R.id.downloadProgressBtn);
+        Field download = DeviceFWUpdate.class.getDeclaredField("pt");
+        download.setAccessible(true);
+        ((Thread) download.get(screen)).join();
+        Screens.waitFor("the UI thread", () -> true);
+        assertEquals("no dialog after the check's", screen.getString(R.string.check_update), alertMessage());
+        assertEquals(screen.getString(R.string.firmware_update_download), Screens.text(screen, R.id.downloadProgressBtn));
+        assertFalse(new File(FileUtil.FW_UPDATE_PATH + "newFw.zip").exists());
     }
 
     @Test

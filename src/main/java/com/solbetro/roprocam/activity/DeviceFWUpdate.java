@@ -564,6 +564,11 @@ public class DeviceFWUpdate extends Activity  implements ProgressListener, Callb
 					}
 					output.close();
 					is.close();
+					if (downloadBreak) {
+						// Left during the download: the archive is incomplete, so nothing of it is kept.
+						file.delete();
+						return;
+					}
 					FileUtil.upZipFile(downloadZipName,
 							FileUtil.FW_UPDATE_PATH);
 					Message msg = Message.obtain();
@@ -785,7 +790,7 @@ public class DeviceFWUpdate extends Activity  implements ProgressListener, Callb
 									}
 								});
 				builder.show();
-				
+				downloadProgressBtn.setTag(0);
 				break;
 			case 5:
 				dialog.show();
@@ -883,6 +888,7 @@ public class DeviceFWUpdate extends Activity  implements ProgressListener, Callb
 			case 12:
 				dialog.dismiss();
 				showIsDeviceWiFi();
+				downloadProgressBtn.setTag(0);
 				downloadProgressBtn.setText(context.getResources().getString(R.string.firmware_update_download));
 				downloadProgressBtn.setStop(false);
 				downloadProgressBtn.setOnClickListener(new OnClickListener() {

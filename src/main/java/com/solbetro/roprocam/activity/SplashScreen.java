@@ -96,6 +96,15 @@ public class SplashScreen extends Activity {
         handler.sendEmptyMessageDelayed(1, 1500);
     }
 
+    @Override
+    protected void onDestroy() {
+        // Leaving within the 1.5 s must not open the main menu afterwards.
+        if (handler != null) {
+            handler.removeMessages(1);
+        }
+        super.onDestroy();
+    }
+
     private UiHandler handler;
 
     class UiHandler extends Handler {

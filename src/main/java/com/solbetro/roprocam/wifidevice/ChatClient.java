@@ -28,6 +28,7 @@ public class ChatClient
     private final int maxFrameLength = 1024;
     private Channel channel = null;
     private ChannelFuture future = null;
+    private ClientBootstrap bootstrap = null;
 
     public interface MessageListener
     {
@@ -60,8 +61,7 @@ public class ChatClient
     {
 
         // Blocks until the connection attempt from start() ends, so start() must have been called
-        // first. Only a send assigns the channel, so isConnect() and closeChannel() see none
-        // before the first send.
+        // first. Only a send assigns the channel, so isConnect() sees none before the first send.
         this.channel = this.future.awaitUninterruptibly().getChannel();
         this.channel.write(message);
     }
@@ -117,8 +117,10 @@ public class ChatClient
     public void start(String host, int port, final MessageListener messageListener) throws Exception
     {
     	
-        // Each call builds a new bootstrap with its own two thread pools.
-        ClientBootstrap bootstrap = new ClientBootstrap(new NioClientSocketChannelFactory(
+        // Each call builds a new bootstrap with its own two thread pools; closeChannel() releases
+        // them, and a new start() first ends the connection of the one before.
+        closeChannel();
+        bootstrap = new ClientBootstrap(new NioClientSocketChannelFactory(
             Executors.newCachedThreadPool(),
             Executors.newCachedThreadPool()));
 
@@ -140,8 +142,9 @@ public class ChatClient
     }
     
     public void closeChannel(){
-    	if( this.channel != null){
-    		this.channel.close();
+    	if( this.future != null){
+    		this.future.getChannel().close().awaitUninterruptibly();
+    		this.bootstrap.releaseExternalResources();
     	}
     }
         
