@@ -190,8 +190,7 @@ public class MainMenuActivity extends Activity implements View.OnClickListener, 
         WindowManager.LayoutParams lp = dialogWindow.getAttributes(); // 获取对话框当前的参数值
 
         //设置对话框的大小
-        int w = (int) (context.getResources().getDisplayMetrics().widthPixels * 0.8);
-        lp.width = w;
+        lp.width = (int) (context.getResources().getDisplayMetrics().widthPixels * 0.8);
         lp.height = lp.width * 1209 / 805;
         Log.d("aligmn", "width = " + lp.width + " height = " + lp.height);
         lp.gravity = Gravity.CENTER;
@@ -295,7 +294,7 @@ public class MainMenuActivity extends Activity implements View.OnClickListener, 
                 Utils.setValueToPrefrence(context, Utils.curDeviceVersionPrefence, version);
                 // "1" is stored only for non-WiFi device types.
                 Utils.setValueToPrefrence(context, Utils.supportGPSPrefence, Utils.g_deviceType != Utils.LuDeviceType_wifi ? "1" : "0");
-                Utils.setValueToPrefrence(context, Utils.lastDeviceTypePrefence, ((Integer) (Utils.g_deviceType)).toString());
+                Utils.setValueToPrefrence(context, Utils.lastDeviceTypePrefence, String.valueOf(Utils.g_deviceType));
                 uiHandler.sendEmptyMessage(toPageIndex);
             } else {
                 // 显示设置wifi对话框
@@ -358,15 +357,13 @@ public class MainMenuActivity extends Activity implements View.OnClickListener, 
             loadingDialog.closeDialog();
 
             switch (msg.what) {
-                case 3:
+                case g_connect_page_firmware:
 
-                    Intent intent2 = new Intent(context, DeviceFWUpdate.class);
-                    startActivity(intent2);
+                    startActivity(new Intent(context, DeviceFWUpdate.class));
                     break;
-                case 4:
+                case g_connect_page_setting:
                     //跳转到设置
-                    Intent intent = new Intent(context, LuRootSettingActivity.class);
-                    startActivity(intent);
+                    startActivity(new Intent(context, LuRootSettingActivity.class));
                     break;
                 case 6:
                     new AlertDialog.Builder(context)
