@@ -269,8 +269,8 @@ public class DeviceFWUpdate extends Activity  implements ProgressListener, Callb
 	@Override
 	public void wifiFirmwareUploadProgress(long bytesRead, long contentLength, boolean done) {
 			int progress = (int) (bytesRead * 100 / contentLength);
-			Log.d("FWUploadThread","currentBytes = "+bytesRead +" totalBytes = "+contentLength+"uploadList.size() = "+uploadList.size()+" scale = "+(float)1f/(float)uploadList.size()+" curUploadIndex = "+curUploadIndex);
-			float halfScale = (float)1f/(float)uploadList.size(); 
+			Log.d("FWUploadThread","currentBytes = "+bytesRead +" totalBytes = "+contentLength+"uploadList.size() = "+uploadList.size()+" scale = "+1f/uploadList.size()+" curUploadIndex = "+curUploadIndex);
+			float halfScale = 1f/uploadList.size(); 
 			int newProgress = (int) (curUploadIndex*(halfScale*100f) + progress*halfScale);
 			Log.i("FWUploadThread", "newProgress:" + newProgress);
 			Message msg = Message.obtain();
@@ -283,7 +283,7 @@ public class DeviceFWUpdate extends Activity  implements ProgressListener, Callb
 	@Override
 	public void wifiFirmwareUploadFailed(final String err) {
 
-		((Activity) DeviceFWUpdate.this).runOnUiThread(new Runnable() {
+		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				uploadIng = false;
@@ -400,7 +400,7 @@ public class DeviceFWUpdate extends Activity  implements ProgressListener, Callb
 	@Override
 	public void onProgress(long bytesRead, long contentLength, boolean done) {
 			int progress = (int) (bytesRead * 100 / contentLength);
-			float halfScale = (float)1f/(float)uploadList.size(); 
+			float halfScale = 1f/uploadList.size(); 
 			int newProgress = (int) (curUploadIndex*(halfScale*100f) + progress*halfScale);
 			Log.i("FWUploadThread", "newProgress:" + newProgress);
 			Message msg = Message.obtain();
@@ -413,7 +413,7 @@ public class DeviceFWUpdate extends Activity  implements ProgressListener, Callb
 	public void onFailure(Call call, final IOException e) {
 		Log.i("FWUploadThread", "IOException" + e.getLocalizedMessage());
 
-		((Activity) DeviceFWUpdate.this).runOnUiThread(new Runnable() {
+		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				uploadIng = false;
@@ -548,8 +548,7 @@ public class DeviceFWUpdate extends Activity  implements ProgressListener, Callb
 						}
 						all += read;
 						output.write(buffer, 0, read);
-						int thisProgress = (int) ((double) (all) * 100.00 / Double
-								.valueOf(alllength));
+						int thisProgress = (int) (all * 100.00 / alllength);
 						if (thisProgress != currPro && currPro < 100) {
 							currPro = thisProgress;
 							Message msg = Message.obtain();
@@ -704,7 +703,7 @@ public class DeviceFWUpdate extends Activity  implements ProgressListener, Callb
 					newestVersionCode.setText(newVersion);
 					updateContent.setText(newUpdate);
 					if (newFWSize != 0) {
-						double newMb = (double) (newFWSize / 1048576);
+						double newMb = newFWSize / 1048576;
 						DecimalFormat df = new DecimalFormat("######0.00");
 						newestVersionSize.setText(df.format(newMb) + "Mb");
 					}
