@@ -148,7 +148,7 @@ public class FirmwareTest {
         leave.setAccessible(true);
         leave.setBoolean(screen, true);
         Screens.tap(screen, R.id.downloadProgressBtn);
-        Field download = DeviceFWUpdate.class.getDeclaredField("pt");
+        Field download = DeviceFWUpdate.class.getDeclaredField("downloadThread");
         download.setAccessible(true);
         ((Thread) download.get(screen)).join();
         Screens.waitFor("the UI thread", () -> true);

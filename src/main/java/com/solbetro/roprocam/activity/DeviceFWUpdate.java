@@ -71,8 +71,8 @@ public class DeviceFWUpdate extends Activity  implements ProgressListener, Callb
 	private TextView preVersionCode, preModel, curVersionCode, newestVersionCode, 
 					 newestVersionSize, updateContent, downloadTips, howToConnect;
 
-	/** The pt. */
-	private FwDownloadThread pt;
+	/** The download thread. */
+	private FwDownloadThread downloadThread;
 	
 	/** The download progress btn. */
 	private ProgressButton downloadProgressBtn;
@@ -270,8 +270,8 @@ public class DeviceFWUpdate extends Activity  implements ProgressListener, Callb
 	public void wifiFirmwareUploadProgress(long bytesRead, long contentLength, boolean done) {
 			int progress = (int) (bytesRead * 100 / contentLength);
 			Log.d("FWUploadThread","currentBytes = "+bytesRead +" totalBytes = "+contentLength+"uploadList.size() = "+uploadList.size()+" scale = "+1f/uploadList.size()+" curUploadIndex = "+curUploadIndex);
-			float halfScale = 1f/uploadList.size(); 
-			int newProgress = (int) (curUploadIndex*(halfScale*100f) + progress*halfScale);
+			float fileScale = 1f/uploadList.size(); 
+			int newProgress = (int) (curUploadIndex*(fileScale*100f) + progress*fileScale);
 			Log.i("FWUploadThread", "newProgress:" + newProgress);
 			Message msg = Message.obtain();
 			msg.what = 1;
@@ -400,8 +400,8 @@ public class DeviceFWUpdate extends Activity  implements ProgressListener, Callb
 	@Override
 	public void onProgress(long bytesRead, long contentLength, boolean done) {
 			int progress = (int) (bytesRead * 100 / contentLength);
-			float halfScale = 1f/uploadList.size(); 
-			int newProgress = (int) (curUploadIndex*(halfScale*100f) + progress*halfScale);
+			float fileScale = 1f/uploadList.size(); 
+			int newProgress = (int) (curUploadIndex*(fileScale*100f) + progress*fileScale);
 			Log.i("FWUploadThread", "newProgress:" + newProgress);
 			Message msg = Message.obtain();
 			msg.what = 1;
@@ -691,8 +691,8 @@ public class DeviceFWUpdate extends Activity  implements ProgressListener, Callb
 					Log.i("DeviceFw", "downloadZipName:" + downloadZipName);
 					boolean download = false;
 						File f = new File(FileUtil.FW_UPDATE_PATH);
-						File fileName[] = f.listFiles();
-						for (File file : fileName) {
+						File[] files = f.listFiles();
+						for (File file : files) {
 							String fName = file.getName();
 							Log.i("DeviceFw", "fName:" + fName);
 							if (downloadZipName.contains(fName)) {
@@ -731,8 +731,8 @@ public class DeviceFWUpdate extends Activity  implements ProgressListener, Callb
 															.setProgress(0);
 													if ((int) downloadProgressBtn
 															.getTag() == 0) {
-														pt = new FwDownloadThread();
-														pt.start();
+														downloadThread = new FwDownloadThread();
+														downloadThread.start();
 														downloadProgressBtn
 																.setTag(1);
 													}
@@ -895,8 +895,8 @@ public class DeviceFWUpdate extends Activity  implements ProgressListener, Callb
 					public void onClick(View v) {
 						downloadProgressBtn.setProgress(0);
 						if((int)downloadProgressBtn.getTag()==0){
-							pt = new FwDownloadThread();
-						pt.start();
+							downloadThread = new FwDownloadThread();
+						downloadThread.start();
 						downloadProgressBtn.setTag(1);
 						}
 					}
