@@ -80,8 +80,7 @@ public class ChatClient
         // last 12 bytes are logged, e.g. byte -1 prints as "ff".
         if(len > 200)
         {
-	        String str;	        
-	        str = String.format(".......%x-%x-%x-%x-%x-%x-%x-%x-%x-%x-%x-%x.....%x-%x-%x-%x-%x-%x-%x-%x-%x-%x-%x-%x",
+	        String str = String.format(".......%x-%x-%x-%x-%x-%x-%x-%x-%x-%x-%x-%x.....%x-%x-%x-%x-%x-%x-%x-%x-%x-%x-%x-%x",
 	        		msg[0],
 	        		msg[1],
 	        		msg[2],
